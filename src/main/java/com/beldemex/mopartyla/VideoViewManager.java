@@ -1,0 +1,28 @@
+package com.beldemex.mopartyla;
+
+import android.view.View;
+
+import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.google.android.exoplayer2.ui.g_2;
+
+public class VideoViewManager extends SimpleViewManager<View> {
+
+    @Override
+    public String getName() {
+        return "RCTTECPlayer";
+    }
+
+    /**
+     * Attaches the shared player to each new view. The player bridge module must already have
+     * created the PlayerWrapper.
+     */
+    @Override
+    protected View createViewInstance(ThemedReactContext reactContext) {
+        g_2 playerView = new g_2(reactContext);
+
+        PlayerWrapper wrapper = AppState.instance.getPlayer();
+        wrapper.attachPlayerView(playerView);
+        return playerView;
+    }
+}
