@@ -16,20 +16,20 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Bound and started service that mirrors playback in a media notification and handles that
  * notification's button intents. isForeground records the current state so start and stop are
  * issued only on a change.
  */
-public class MediaPlayerService extends Service {
+public class MediaPlayerService extends Service implements NowPlayingListener {
 
     private String title = "No Name";
     private String channelId = "PartyTu";
     private Boolean isForeground = false;
     private Notification notification;
-    private j_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
     private MediaSessionCompat mediaSession;
@@ -72,7 +72,7 @@ public class MediaPlayerService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         Log.e(logTag, "onUnbind");
-        mediaSession.c();
+        mediaSession.release();
         // Clearing both fields makes the next onStartCommand build a fresh session and controller.
         mediaSession = null;
         mediaController = null;
@@ -116,16 +116,16 @@ public class MediaPlayerService extends Service {
 
     private void initMediaSession() throws RemoteException {
         mediaSession = new MediaSessionCompat(getApplicationContext(), "player session");
-        mediaController = new MediaControllerCompat(getApplicationContext(), mediaSession.b());
+        mediaController = new MediaControllerCompat(getApplicationContext(), mediaSession.getSessionToken());
 
-        mediaSession.a(new MediaSessionCompat.c_2() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void b() {
-                super.b();
+            public void onSkipToNext() {
+                super.onSkipToNext();
             }
 
             @Override
-            public void c() {
+            public void onPause() {
                 Log.e("LOG", "onPause");
 
                 // While AppState says to ignore session callbacks, the notification is left as it
@@ -134,38 +134,38 @@ public class MediaPlayerService extends Service {
                     return;
                 }
 
-                super.c();
+                super.onPause();
                 // A pause shows the Play button in a notification that is not ongoing.
                 showPlayNotification();
             }
 
             @Override
-            public void d() {
+            public void onPlay() {
                 Log.e("LOG", "onPlay");
 
                 if (AppState.instance.shouldIgnoreMediaSession()) {
                     return;
                 }
 
-                super.d();
+                super.onPlay();
                 // A play shows the Pause button as an ongoing notification. On Android 8+ this
                 // also moves the service to the foreground.
                 showPauseNotification();
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onSkipToPrevious() {
+                super.onSkipToPrevious();
             }
 
             @Override
-            public void g() {
-                super.g();
+            public void onFastForward() {
+                super.onFastForward();
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onStop() {
+                super.onStop();
                 removeNotification();
             }
         });
@@ -224,23 +224,23 @@ public class MediaPlayerService extends Service {
         // ignored.
         if (action.equalsIgnoreCase("action_play")) {
             startPlayer();
-            mediaController.c().c();
+            mediaController.getTransportControls().play();
         } else if (action.equalsIgnoreCase("action_pause")) {
             pausePlayer();
-            mediaController.c().b();
+            mediaController.getTransportControls().pause();
         } else if (action.equalsIgnoreCase("action_fast_forward")) {
-            mediaController.c().a();
+            mediaController.getTransportControls().fastForward();
         } else if (action.equalsIgnoreCase("action_rewind")) {
-            mediaController.c().d();
+            mediaController.getTransportControls().rewind();
         } else if (action.equalsIgnoreCase("action_previous")) {
             // prev and next also go to the JS side as command events, besides the controller call.
             AppState.instance.getPlayerBridge().sendCommandEvent("prev");
-            mediaController.c().f();
+            mediaController.getTransportControls().skipToPrevious();
         } else if (action.equalsIgnoreCase("action_next")) {
             AppState.instance.getPlayerBridge().sendCommandEvent("next");
-            mediaController.c().e();
+            mediaController.getTransportControls().skipToNext();
         } else if (action.equalsIgnoreCase("action_stop")) {
-            mediaController.c().g();
+            mediaController.getTransportControls().stop();
             // Stopping leads to onDestroy, which removes the foreground notification.
             stopService(new Intent(getApplicationContext(), MediaPlayerService.class));
         }
@@ -288,34 +288,34 @@ public class MediaPlayerService extends Service {
         PendingIntent contentIntent = createContentIntent(activityIntent);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new j_2.e_2(this, channelId)
-                .f(1)
-                .e(R.drawable.notification_icon)
-                .b("PartyTu")
-                .a(title)
-                .b(stopPendingIntent)
-                .a(new androidx.media.i.a())
-                .a(Color.parseColor("#e00002"))
-                .c(isOngoing)
-                .a(contentIntent)
-                .d(false);
+        notificationBuilder = new NotificationCompat.Builder(this, channelId)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentText("PartyTu")
+                .setContentTitle(title)
+                .setDeleteIntent(stopPendingIntent)
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle())
+                .setColor(Color.parseColor("#e00002"))
+                .setOngoing(isOngoing)
+                .setContentIntent(contentIntent)
+                .setShowWhen(false);
 
-        notificationBuilder.a(createAction(
+        notificationBuilder.addAction(createAction(
                 android.R.drawable.ic_media_previous,
                 "Previous",
                 "action_previous"));
 
-        notificationBuilder.a(createAction(
+        notificationBuilder.addAction(createAction(
                 mediaSessionPlayAction,
                 playActionName,
                 actionName));
 
-        notificationBuilder.a(createAction(
+        notificationBuilder.addAction(createAction(
                 android.R.drawable.ic_media_next,
                 "Next",
                 "action_next"));
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         // Channels exist only on Android 8+. The channel is created only when missing, because
         // removeNotification deletes it and the next show needs it back.
@@ -409,19 +409,39 @@ public class MediaPlayerService extends Service {
             return;
         }
 
-        notificationBuilder.a(title);
-        notificationManager.notify(1, notificationBuilder.a());
+        notificationBuilder.setContentTitle(title);
+        notificationManager.notify(1, notificationBuilder.build());
+    }
+
+    @Override
+    public void onPlay() {
+        showPauseNotification();
+    }
+
+    @Override
+    public void onPause() {
+        showPlayNotification();
+    }
+
+    @Override
+    public void onStop() {
+        removeNotification();
+    }
+
+    @Override
+    public void onReset() {
+        // The title and the play or pause that follow update the notification.
     }
 
     public boolean isForegroundActive() {
         return isForeground;
     }
 
-    private j_2.a createAction(int icon, String title, String action) {
+    private NotificationCompat.Action createAction(int icon, String title, String action) {
         Intent intent = new Intent(getApplicationContext(), MediaPlayerService.class);
         intent.setAction(action);
         PendingIntent pendingIntent = createServiceIntent( intent);
-        return new j_2.a.a_2(icon, title, pendingIntent).a();
+        return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 
     /**

@@ -11,22 +11,20 @@ import com.facebook.react.bridge.ReadableMap;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.ui.g_2;
+import com.google.android.exoplayer2.ui.PlayerView;
 
-import f.b.a.c.a1.i_2;
-import f.b.a.c.d1.a.a;
-import f.b.a.c.i1.e0;
-import f.b.a.c.i1.u;
-import f.b.a.c.i1.x;
-import f.b.a.c.l1.s;
-import f.b.a.c.m0;
-import f.b.a.c.m1.i0;
-import f.b.a.c.o0;
-import f.b.a.c.p;
-import f.b.a.c.p0;
-import f.b.a.c.x0;
-import f.b.a.c.y0;
-import f.b.a.c.z;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,10 +33,10 @@ import java.util.TimerTask;
  * The player, session and connector are static and shared by all instances. A new instance
  * releases the previous player. Player access is posted to the main looper.
  */
-public class PlayerWrapper implements o0.b {
-    private static x0 sharedPlayer;
+public class PlayerWrapper implements Player.EventListener {
+    private static SimpleExoPlayer sharedPlayer;
     private static MediaSessionCompat sharedSession;
-    private static a sessionConnector;
+    private static MediaSessionConnector sessionConnector;
 
     private PlaybackCallback callback;
 
@@ -48,12 +46,12 @@ public class PlayerWrapper implements o0.b {
     private Timer positionTimer;
     private Handler handler;
 
-    private f.b.a.c.l1.l.a mediaSourceFactory;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory mediaSourceFactory;
 
     PlayerWrapper(Context context) {
-        mediaSourceFactory = new s(
+        mediaSourceFactory = new DefaultDataSourceFactory(
                 context,
-                i0.a(context, "BravePlayer"));
+                Util.getUserAgent(context, "BravePlayer"));
 
         handler = new Handler(Looper.getMainLooper());
 
@@ -67,27 +65,27 @@ public class PlayerWrapper implements o0.b {
         // sharedPlayer is assigned only once this block runs, which is why every access checks for
         // null.
         handler.post(() -> {
-            sharedPlayer = z.b(context);
-            sharedPlayer.a(this);
+            sharedPlayer = new SimpleExoPlayer.Builder(context).build();
+            sharedPlayer.addListener(this);
 
-            i_2 audioAttributes = new i_2.b()
-                    .b(1)
-                    .a(3)
-                    .a();
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                    .setUsage(C.USAGE_MEDIA)
+                    .setContentType(C.CONTENT_TYPE_MOVIE)
+                    .build();
 
-            sharedPlayer.a(audioAttributes, true);
+            sharedPlayer.setAudioAttributes(audioAttributes, true);
 
             sharedSession = new MediaSessionCompat(context, context.getPackageName());
-            sessionConnector = new a(sharedSession);
-            sessionConnector.a(sharedPlayer);
+            sessionConnector = new MediaSessionConnector(sharedSession);
+            sessionConnector.setPlayer(sharedPlayer);
         });
     }
 
     /**
      * Each type value maps to one source factory. Any other value throws IllegalStateException.
      */
-    private u createMediaSource2(Uri uri) {
-        int type = i0.a(uri);
+    private MediaSource createMediaSource2(Uri uri) {
+        int type = Util.inferContentType(uri);
 
         switch (type) {
             case 0:
@@ -99,9 +97,9 @@ public class PlayerWrapper implements o0.b {
             case 2:
                 return new HlsMediaSource.Factory(mediaSourceFactory)
                         .createMediaSource(uri);
-            case 3:
-                return new x.a(mediaSourceFactory)
-                        .a(uri);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(mediaSourceFactory)
+                        .createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -141,18 +139,18 @@ public class PlayerWrapper implements o0.b {
     }
 
     @Override
-    public void a(y0 timeline, Object manifest, int reason) {
-        p0.a(this, timeline, manifest, reason);
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+        Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
     }
 
     @Override
-    public void a(e0 trackGroups, f.b.a.c.k1.k_2 trackSelections) {
-        p0.a(this, trackGroups, trackSelections);
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+        Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
     }
 
     @Override
-    public void a(m0 playbackParameters) {
-        p0.a(this, playbackParameters);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     void setCallback(PlaybackCallback callback) {
@@ -164,12 +162,12 @@ public class PlayerWrapper implements o0.b {
      */
     void seekTo(long second) {
         handler.post(() -> {
-            p player = PlayerWrapper.sharedPlayer;
+            Player player = PlayerWrapper.sharedPlayer;
             if (player == null) {
                 return;
             }
 
-            player.a(second * 1000L);
+            player.seekTo(second * 1000L);
         });
     }
 
@@ -198,7 +196,7 @@ public class PlayerWrapper implements o0.b {
             if (PlayerWrapper.sharedPlayer == null) {
                 return;
             }
-            PlayerWrapper.sharedPlayer.c(false);
+            PlayerWrapper.sharedPlayer.setPlayWhenReady(false);
         });
     }
 
@@ -208,7 +206,7 @@ public class PlayerWrapper implements o0.b {
                 return;
             }
 
-            PlayerWrapper.sharedPlayer.c(true);
+            PlayerWrapper.sharedPlayer.setPlayWhenReady(true);
         });
     }
 
@@ -229,10 +227,10 @@ public class PlayerWrapper implements o0.b {
     void release() {
         handler.post( () -> {
             if (PlayerWrapper.sharedPlayer != null) {
-                PlayerWrapper.sharedPlayer.b();
+                PlayerWrapper.sharedPlayer.release();
                 PlayerWrapper.sharedPlayer = null;
             }
-            sessionConnector.a(null);
+            sessionConnector.setPlayer(null);
         });
     }
 
@@ -244,33 +242,34 @@ public class PlayerWrapper implements o0.b {
         return sharedPlayer.getCurrentPosition() / 1000;
     }
 
-    void attachPlayerView(g_2 playerView) {
+    void attachPlayerView(PlayerView playerView) {
         playerView.setUseController(false);
         playerView.setPlayer(sharedPlayer);
     }
 
     @Override
-    public void a(f.b.a.c.x error) {
-        p0.a(this, error);
+    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
+        Player.EventListener.super.onPlayerError(error);
     }
 
     @Override
-    public void a(boolean isLoading) {
-        p0.b(this, isLoading);
+    public void onLoadingChanged(boolean isLoading) {
+        Player.EventListener.super.onLoadingChanged(isLoading);
     }
 
     @Override
-    public void b(int repeatMode) {
-        p0.c(this, repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.EventListener.super.onRepeatModeChanged(repeatMode);
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
-        p0.c(this, shuffleModeEnabled);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @Override
-    public void a(boolean playWhenReady, int state) {
+    public void onPlayerStateChanged(boolean playWhenReady, int state) {
+        setPlaying(playWhenReady);
         // 4: ended
         if (state == 4) {
             // Ended is reported only while playWhenReady is set.
@@ -295,22 +294,22 @@ public class PlayerWrapper implements o0.b {
     }
 
     @Override
-    public void a() {
-        p0.a(this);
+    public void onSeekProcessed() {
+        Player.EventListener.super.onSeekProcessed();
     }
 
     @Override
-    public void a(int state) {
-        p0.a(this, state);
+    public void onPositionDiscontinuity(int state) {
+        Player.EventListener.super.onPositionDiscontinuity(state);
     }
 
     @Override
-    public void c(int reason) {
-        p0.b(this, reason);
+    public void onPlaybackSuppressionReasonChanged(int reason) {
+        Player.EventListener.super.onPlaybackSuppressionReasonChanged(reason);
     }
 
     @Override
-    public void c(boolean isPlaying) {
+    public void onIsPlayingChanged(boolean isPlaying) {
         // The position timer runs only while playing.
         callback.updatePlayingStatus(this, isPlaying);
 
@@ -360,17 +359,17 @@ public class PlayerWrapper implements o0.b {
             return;
         }
 
-        u mediaSource = createMediaSource2(Uri.parse(url));
+        MediaSource mediaSource = createMediaSource2(Uri.parse(url));
 
         handler.post( () -> {
-            p player = PlayerWrapper.sharedPlayer;
+            Player player = PlayerWrapper.sharedPlayer;
             if (player == null) {
                 return;
             }
 
             // Starts at 0 ms, using the same call that seekTo uses.
-            player.a(0L);
-            PlayerWrapper.sharedPlayer.a(mediaSource);
+            player.seekTo(0L);
+            PlayerWrapper.sharedPlayer.prepare(mediaSource);
             // play() posts again, so playback starts after this block has finished.
             play();
         });

@@ -35,7 +35,7 @@ public class ReactNativeBridgeManager extends ReactContextBaseJavaModule {
         AppState.instance.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppState.instance.getActivity().getAnalytics().a("select_content", bundle);
+                AppState.instance.getActivity().getAnalytics().logEvent("select_content", bundle);
             }
         });
     }
@@ -63,7 +63,7 @@ public class ReactNativeBridgeManager extends ReactContextBaseJavaModule {
         AppState.instance.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppState.instance.getActivity().getAnalytics().a(value, name);
+                AppState.instance.getActivity().getAnalytics().setUserProperty(name, value);
             }
         });
     }

@@ -63,6 +63,7 @@ public class TECPlayerBridgeManager
 
         // 存起來 供別的類別呼叫
         AppState.instance.setPlayer(player);
+        AppState.instance.setPlayerBridge(this);
     }
 
     private void stopPlayer() {

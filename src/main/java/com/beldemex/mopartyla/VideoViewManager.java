@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.google.android.exoplayer2.ui.g_2;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 public class VideoViewManager extends SimpleViewManager<View> {
 
@@ -19,7 +19,7 @@ public class VideoViewManager extends SimpleViewManager<View> {
      */
     @Override
     protected View createViewInstance(ThemedReactContext reactContext) {
-        g_2 playerView = new g_2(reactContext);
+        PlayerView playerView = new PlayerView(reactContext);
 
         PlayerWrapper wrapper = AppState.instance.getPlayer();
         wrapper.attachPlayerView(playerView);
