@@ -162,6 +162,8 @@ final class AppHost implements AutoCloseable {
             activity.destroy();
         }
         service.destroy();
+        // as when a new module replaces the player: the pause also stops its position timer
+        AppState.instance.getPlayer().stop();
         AppState.instance.getPlayer().release();
         idle(0);
         AppState.instance.setPlayer(null);
