@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs A1-A3: ReactNativeBridgeManager's calls reach the activity's analytics. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +23,7 @@ public class AnalyticsTest {
     }
 
     private static List<String> logged() {
-        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(item -> item.msg).collect(Collectors.toList());
+        return AppHost.logs("FirebaseAnalytics");
     }
 
     @Test

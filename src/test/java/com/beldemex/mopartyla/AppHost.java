@@ -110,7 +110,11 @@ final class AppHost implements AutoCloseable {
 
     /** The events that reached JS, as "name {key=value, ...}". */
     static List<String> events() {
-        return ShadowLog.getLogsForTag("ReactNativeJS").stream().map(item -> item.msg).collect(Collectors.toList());
+        return logs("ReactNativeJS");
+    }
+
+    static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     Notification notification() {
