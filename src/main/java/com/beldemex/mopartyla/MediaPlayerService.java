@@ -72,7 +72,10 @@ public class MediaPlayerService extends Service implements NowPlayingListener {
     @Override
     public boolean onUnbind(Intent intent) {
         Log.e(logTag, "onUnbind");
-        mediaSession.release();
+        // A client may bind and unbind before any start command has built the session.
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         // Clearing both fields makes the next onStartCommand build a fresh session and controller.
         mediaSession = null;
         mediaController = null;
@@ -396,6 +399,8 @@ public class MediaPlayerService extends Service implements NowPlayingListener {
         // While this is null, showPlayNotification does nothing until a play shows the
         // notification again.
         notification = null;
+        // setTitle reposts nothing until the next show builds the notification again.
+        notificationBuilder = null;
     }
 
     /**
@@ -451,7 +456,6 @@ public class MediaPlayerService extends Service implements NowPlayingListener {
         int flags = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flags |= PendingIntent.FLAG_ONE_SHOT;
             flags |= PendingIntent.FLAG_UPDATE_CURRENT;
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }

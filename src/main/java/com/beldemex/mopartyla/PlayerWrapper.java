@@ -231,6 +231,7 @@ public class PlayerWrapper implements Player.EventListener {
                 PlayerWrapper.sharedPlayer = null;
             }
             sessionConnector.setPlayer(null);
+            sharedSession.release();
         });
     }
 
@@ -287,9 +288,11 @@ public class PlayerWrapper implements Player.EventListener {
             // playUrl resets started, so the duration is reported once for each loaded item.
             started=true;
             // Milliseconds to whole seconds.
+            // A live stream's duration is unknown and is sent as 0.
+            long duration = PlayerWrapper.sharedPlayer.getDuration();
             callback.didStartCurrentItemPlay(
                     this,
-                    PlayerWrapper.sharedPlayer.getDuration() / 1000L);
+                    duration == C.TIME_UNSET ? 0 : duration / 1000L);
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowService;
 
@@ -73,6 +74,8 @@ public class NotificationTest {
         PendingIntent content = host.notification().contentIntent;
         assertTrue(shadowOf(content).isActivityIntent());
         assertEquals(MainActivity.class.getName(), shadowOf(content).getSavedIntent().getComponent().getClassName());
+        content.send();
+        content.send(); // a second tap on the same notification opens the app again
 
         press(host.notification().deleteIntent);
         assertEquals(MediaPlayerService.class.getName(),
@@ -81,6 +84,7 @@ public class NotificationTest {
 
     @Test
     public void unbindReleasesSessionAndCloseServiceStops() throws Exception {
+        Robolectric.buildService(MediaPlayerService.class).create().bind().unbind(); // before any start
         host.service.unbind();
         host.service.withIntent(new Intent(host.app, MediaPlayerService.class)).startCommand(0, ++startId);
         host.play("tone.mp3");
