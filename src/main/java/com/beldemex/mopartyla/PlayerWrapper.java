@@ -18,11 +18,14 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 
@@ -46,7 +49,7 @@ public class PlayerWrapper implements Player.EventListener {
     private Timer positionTimer;
     private Handler handler;
 
-    private com.google.android.exoplayer2.upstream.DataSource.Factory mediaSourceFactory;
+    private DataSource.Factory mediaSourceFactory;
 
     PlayerWrapper(Context context) {
         mediaSourceFactory = new DefaultDataSourceFactory(
@@ -84,7 +87,7 @@ public class PlayerWrapper implements Player.EventListener {
     /**
      * Each type value maps to one source factory. Any other value throws IllegalStateException.
      */
-    private MediaSource createMediaSource2(Uri uri) {
+    private MediaSource createMediaSource(Uri uri) {
         int type = Util.inferContentType(uri);
 
         switch (type) {
@@ -144,7 +147,7 @@ public class PlayerWrapper implements Player.EventListener {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
     }
 
@@ -249,7 +252,7 @@ public class PlayerWrapper implements Player.EventListener {
     }
 
     @Override
-    public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
         Player.EventListener.super.onPlayerError(error);
     }
 
@@ -362,7 +365,7 @@ public class PlayerWrapper implements Player.EventListener {
             return;
         }
 
-        MediaSource mediaSource = createMediaSource2(Uri.parse(url));
+        MediaSource mediaSource = createMediaSource(Uri.parse(url));
 
         handler.post( () -> {
             Player player = PlayerWrapper.sharedPlayer;
