@@ -91,13 +91,13 @@ public class PlayerWrapper implements Player.EventListener {
         int type = Util.inferContentType(uri);
 
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 return new DashMediaSource.Factory(mediaSourceFactory)
                         .createMediaSource(uri);
-            case 1:
+            case C.TYPE_SS:
                 return new SsMediaSource.Factory(mediaSourceFactory)
                         .createMediaSource(uri);
-            case 2:
+            case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(mediaSourceFactory)
                         .createMediaSource(uri);
             case C.TYPE_OTHER:
@@ -275,7 +275,7 @@ public class PlayerWrapper implements Player.EventListener {
     public void onPlayerStateChanged(boolean playWhenReady, int state) {
         setPlaying(playWhenReady);
         // 4: ended
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
             // Ended is reported only while playWhenReady is set.
             if (playWhenReady) {
                 callback.didFinishedCurrentItemPlay(this);
@@ -283,7 +283,7 @@ public class PlayerWrapper implements Player.EventListener {
         }
 
         // 3: ready
-        if (state == 3 && !started) {
+        if (state == Player.STATE_READY && !started) {
             if (PlayerWrapper.sharedPlayer == null) {
                 return;
             }
