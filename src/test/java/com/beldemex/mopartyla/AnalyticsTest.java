@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs A1-A3: ReactNativeBridgeManager's calls reach the activity's analytics. */
+/** ReactNativeBridgeManager's calls reach the activity's analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private final AppHost host = new AppHost().start();

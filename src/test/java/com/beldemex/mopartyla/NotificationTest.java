@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowService;
 
-/** Jobs N1-N3: the media notification that MediaPlayerService shows as the NowPlayingListener. */
+/** The media notification that MediaPlayerService shows as the NowPlayingListener. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private final AppHost host = new AppHost().start();

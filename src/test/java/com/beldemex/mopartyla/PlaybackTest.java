@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs P1-P10 and V1: the JS side's calls to TECPlayerBridgeManager and the events it hears. */
+/** The JS side's calls to TECPlayerBridgeManager and the events it hears. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String DURATION = "onUpdateInfo {duration=3}";
